@@ -111,6 +111,7 @@ class NoorImportActivity : AppCompatActivity() {
         // allowed hosts are kept.
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true)
 
+        status.text = getString(R.string.noor_login_first)
         // جسر نور: الصفحة ترسل تقدّماً/تسليماً/خطأ عبر postMessage
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             // The listener only fires for ORIGINS; a null body becomes an empty string, which
@@ -191,7 +192,6 @@ class NoorImportActivity : AppCompatActivity() {
 
         go.setOnClickListener { start() }
         findViewById<View>(R.id.noorMenu).setOnClickListener { noorMenu(it) }
-        status.text = getString(R.string.noor_login_first)
         loadEntry()
     }
 
