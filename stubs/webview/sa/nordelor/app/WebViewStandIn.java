@@ -19,7 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 public final class WebViewStandIn {
-    public static boolean supported;
+    public static boolean supported = true;
     public static WebView web;
     public static String listenerName;
     public static Set<String> listenerOrigins;
