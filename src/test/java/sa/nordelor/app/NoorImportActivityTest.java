@@ -20,8 +20,6 @@ import android.widget.TextView;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 import org.junit.Before;
@@ -96,7 +94,7 @@ public class NoorImportActivityTest {
         assertFalse(web.getSettings().getAllowFileAccess());
         assertEquals("RuqiNative", WebViewStandIn.listenerName);
         assertEquals(Set.of(NOOR), WebViewStandIn.listenerOrigins);
-        assertEquals(Files.readString(Path.of("src/main/assets/ruqi-boot.js")), WebViewStandIn.bootScript);
+        assertEquals(PageScriptsTest.asset("ruqi-boot.js"), WebViewStandIn.bootScript);
         assertEquals(Set.of(NOOR), WebViewStandIn.bootOrigins);
         assertEquals(text(R.string.noor_login_first), status.getText().toString());
         assertEquals(ENTRY, lastUrl());
@@ -173,7 +171,7 @@ public class NoorImportActivityTest {
     @Test
     public void importButtonRunsTheReaderOnce() throws Exception {
         go.performClick();
-        assertEquals(Files.readString(Path.of("src/main/assets/ruqi-run.js")), shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals(PageScriptsTest.asset("ruqi-run.js"), shadowOf(web).getLastEvaluatedJavascript());
         assertFalse(go.isEnabled());
         assertEquals(text(R.string.noor_reading), go.getText().toString());
         assertEquals(text(R.string.noor_started), status.getText().toString());

@@ -16,13 +16,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class) // HtmlUnit's engine reads android.os.Build when android-all is there
 public class PageScriptsTest {
 
+    /** An asset's text as the screen reads it. */
+    static String asset(String name) throws Exception {
+        return Files.readString(Path.of("src/main/assets", name));
+    }
+
     /** Boot at the document's start, then the reader and the run script; what went to RuqiNative. */
     static JSONArray run(String url) throws Exception {
         try (WebClient browser = new WebClient()) {
             HtmlPage page = browser.getPage(url);
             page.executeJavaScript("var posted = [], RuqiNative = { postMessage: function (s) { posted.push(JSON.parse(s)); } };");
             for (String script : new String[] {"ruqi-boot.js", "ruqi-reader.js", "ruqi-run.js"}) {
-                page.executeJavaScript(Files.readString(Path.of("src/main/assets", script)));
+                page.executeJavaScript(asset(script));
             }
             return new JSONArray(page.executeJavaScript("JSON.stringify(posted)").getJavaScriptResult().toString());
         }
