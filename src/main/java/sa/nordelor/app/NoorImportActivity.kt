@@ -14,6 +14,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.view.Menu
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
@@ -206,7 +207,7 @@ class NoorImportActivity : AppCompatActivity() {
     private fun noorMenu(anchor: View) {
         val pop = PopupMenu(this, anchor)
         // The item id is never checked, since any click on this menu signs out.
-        pop.menu.add(0, 1, 0, getString(R.string.noor_signout))
+        pop.menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, getString(R.string.noor_signout))
         pop.setOnMenuItemClickListener { signOutNoor(); true }
         pop.show()
     }
