@@ -287,8 +287,7 @@ class NoorImportActivity : AppCompatActivity() {
         finishedOnce = true
         // optString gives an empty string when box is absent, so a result is still returned in
         // that case.
-        val payload = o.optString("box")
-        setResult(RESULT_OK, Intent().putExtra(EXTRA_RESULT, payload))
+        setResult(RESULT_OK, Intent().putExtra(EXTRA_RESULT, o.optString("box")))
         finish()
     }
 
